@@ -55,13 +55,7 @@ public class Start {
 		ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
 		Main_ main = Robolectric.buildActivity(Main_.class, shadowOf(splash).getNextStartedActivity()).setup().get();
 
-		Pizarra board = main.findViewById(R.id.pizarra);
-		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(board).getFakeSurfaceHolder();
-		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
-			callback.surfaceCreated(holder);
-		}
-		holder.emitSurfaceChanged(PixelFormat.RGBA_8888, board.getWidth(), board.getHeight());
-		ShadowLooper.idleMainLooper();
+		giveSurface((Pizarra) main.findViewById(R.id.pizarra));
 
 		View screen = main.getWindow().getDecorView();
 		Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
@@ -71,5 +65,18 @@ public class Start {
 			shot.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("The drawing screen: " + png);
+	}
+
+	/**
+	 * The device's part, which Robolectric does not play: the board's surface is created, then
+	 * changed to the size the board was laid out with.
+	 */
+	public static void giveSurface(Pizarra board) {
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(board).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+			callback.surfaceCreated(holder);
+		}
+		holder.emitSurfaceChanged(PixelFormat.RGBA_8888, board.getWidth(), board.getHeight());
+		ShadowLooper.idleMainLooper();
 	}
 }
