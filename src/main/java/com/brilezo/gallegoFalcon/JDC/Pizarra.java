@@ -22,6 +22,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 
 import org.androidannotations.annotations.Background;
 import org.androidannotations.annotations.EView;
@@ -115,7 +117,7 @@ public class Pizarra extends SurfaceView implements SurfaceHolder.Callback {
 	}
 	
 	@Override
-    protected void onDraw(Canvas canvas){
+    protected synchronized void onDraw(Canvas canvas){
         super.onDraw(canvas);
         //Dibujar el bitmap en en el area de trabajo.
         if(mBufferedBitmap != null){
@@ -200,7 +202,7 @@ public class Pizarra extends SurfaceView implements SurfaceHolder.Callback {
 	/*
 	 * Dibuja una linea desde el punto indicado al indicado
 	 */
-	private void drawLine(XYPoint p, int x, int y) {
+	private synchronized void drawLine(XYPoint p, int x, int y) {
 		// Width is applied per segment, so a setSize call takes effect on the next segment drawn.
 		paint.setStrokeWidth(sizePx);
 		if (mBufferedCanvas != null) {
@@ -226,7 +228,7 @@ public class Pizarra extends SurfaceView implements SurfaceHolder.Callback {
 	 * la superficie.													    *
 	 * Redimensionarlo cuando la pantalla cambia de tamaño 				    */
 	@Background
-	public void init() {
+	public synchronized void init() {
 		// Nothing is allocated until the view has been laid out with a real size.
 		if (getWidth() == 0 || getHeight() == 0) {
 			return;
@@ -235,6 +237,9 @@ public class Pizarra extends SurfaceView implements SurfaceHolder.Callback {
 			//Crear un nuevo bitmap en blanco
 			Log.d(LOG_ID,"NEW_BITMAP");
 			mBufferedBitmap = getBitmap(getWidth(), getHeight());
+			if (mBufferedBitmap == null) {
+				return;
+			}
 			mBufferedCanvas = new Canvas(mBufferedBitmap);
 			mBufferedCanvas.drawRect(0, 0, getWidth(), getHeight(), whitePaint);
 		} else {
@@ -244,6 +249,9 @@ public class Pizarra extends SurfaceView implements SurfaceHolder.Callback {
 					|| !mBufferedBitmap.isMutable()) {
 				Log.d(LOG_ID,"SIZE " + mBufferedBitmap.getWidth() + ">" + getWidth() + " "+ mBufferedBitmap.getHeight() + ">" + getHeight());
 				Bitmap newBitmap = getBitmap(getWidth(), getHeight());
+				if (newBitmap == null) {
+					return;
+				}
 				Canvas newCanvas = new Canvas(newBitmap);
 				newCanvas.drawRect(0, 0, newBitmap.getWidth(),
 						newBitmap.getHeight(), whitePaint);
@@ -261,7 +269,7 @@ public class Pizarra extends SurfaceView implements SurfaceHolder.Callback {
 	/* Limpiar el area de trabajo eliminando todo lo 	*
 	 * pintado. 										*/
 	@Background
-	public void clean(){
+	public synchronized void clean(){
 		Log.d(LOG_ID, "CLEAN");
 		if(mBufferedCanvas != null){
 			// Pintar el canvas de blanco para "borrar"
@@ -296,7 +304,7 @@ public class Pizarra extends SurfaceView implements SurfaceHolder.Callback {
 	}
 
 	/* Asigna el bitmap */
-	private void setBitmap(Bitmap b) {
+	private synchronized void setBitmap(Bitmap b) {
 		// Clearing the canvas makes init rebuild it. With a null bitmap, init starts a fresh white
 		// one.
 		mBufferedBitmap = null;
@@ -317,15 +325,17 @@ public class Pizarra extends SurfaceView implements SurfaceHolder.Callback {
 			options.inJustDecodeBounds = true;
 			// The first pass reads only the size, and it consumes the stream, so a second stream
 			// is opened for the real decode.
-			BitmapFactory.decodeStream(cr.openInputStream(Uri.parse(location)),
-					null, options);
+			InputStream is = cr.openInputStream(Uri.parse(location));
+			BitmapFactory.decodeStream(is, null, options);
+			is.close();
 			// Calcular el tamaño interno de la imagen.
 			options.inSampleSize = Utils.calculateInSampleSize(options,
 					getWidth(), getHeight());
 			// Asignar la imagen con el tamaño interno
 			options.inJustDecodeBounds = false;
-			b = BitmapFactory.decodeStream(
-					cr.openInputStream(Uri.parse(location)), null, options);
+			is = cr.openInputStream(Uri.parse(location));
+			b = BitmapFactory.decodeStream(is, null, options);
+			is.close();
 			setBitmap(b);
 		} catch (Throwable t) {
 			// On failure the current drawing is kept and the error is only logged.
@@ -361,8 +371,13 @@ public class Pizarra extends SurfaceView implements SurfaceHolder.Callback {
 				try {
 					FileOutputStream fos = new FileOutputStream(f);
 					// PNG is lossless and ignores the quality value.
-					mBufferedBitmap.compress(Bitmap.CompressFormat.PNG, 80, fos);
-					fos.close();
+					try {
+						if (!mBufferedBitmap.compress(Bitmap.CompressFormat.PNG, 80, fos)) {
+							throw new IOException("COMPRESS " + f);
+						}
+					} finally {
+						fos.close();
+					}
 					Utils.refreshGallery(main, f);
 					// True is reported only after the write, close and gallery refresh all
 					// succeed. Every other path reports false.
@@ -389,8 +404,11 @@ public class Pizarra extends SurfaceView implements SurfaceHolder.Callback {
 			// MODE_PRIVATE overwrites the previous backup.
 			FileOutputStream os = main.openFileOutput(INTERNAL_FILE,
 					Context.MODE_PRIVATE);
-			mBufferedBitmap.compress(Bitmap.CompressFormat.PNG, 80, os);
-			os.close();
+			try {
+				mBufferedBitmap.compress(Bitmap.CompressFormat.PNG, 80, os);
+			} finally {
+				os.close();
+			}
 			Log.d(LOG_ID, "BACKUP SAVED");
 		} catch (Throwable t) {
 			Log.e(LOG_ID, "SAVE BACKUP", t);

@@ -203,7 +203,9 @@ public class Switch extends FrameLayout {
 						// and then scaled up below.
 						bitmap = Bitmap.createBitmap(COLORDRAWABLE_DIMENSION, COLORDRAWABLE_DIMENSION, BITMAP_CONFIG);
 					} else {
-						bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), BITMAP_CONFIG);
+						// A shape or gradient with no intrinsic size is drawn at this view's size.
+						int w = drawable.getIntrinsicWidth(), h = drawable.getIntrinsicHeight();
+						bitmap = Bitmap.createBitmap(w > 0 ? w : getWidth(), h > 0 ? h : getHeight(), BITMAP_CONFIG);
 					}
 					
 					// Draw the drawable on a canvas

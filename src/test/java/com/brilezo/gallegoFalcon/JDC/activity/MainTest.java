@@ -25,10 +25,17 @@ import com.brilezo.gallegoFalcon.JDC.R;
 import com.brilezo.gallegoFalcon.JDC.Start;
 import com.brilezo.gallegoFalcon.JDC.UI.Switch;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.androidannotations.api.BackgroundExecutor;
 import org.junit.Before;
@@ -42,6 +49,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -198,6 +206,41 @@ public class MainTest {
         assertEquals(BLACK, pixel(70, 100));
         assertEquals(BLACK, pixel(70, 150));
         assertEquals(WHITE, pixel(70, 125));
+    }
+
+    @Test
+    public void aStrokeDrawnWhileTheSurfaceIsSetUpStaysOnTheBoard() throws Exception {
+        // As on a device, the surface tasks run at once on a pool. The first to make a bitmap is
+        // held there until the stroke is drawn, or for a second if the stroke has to wait for it.
+        ExecutorService pool = Executors.newCachedThreadPool();
+        BackgroundExecutor.setExecutor(pool);
+        CountDownLatch stroked = new CountDownLatch(1);
+        AtomicBoolean first = new AtomicBoolean(true);
+        ShadowLog.stream = new PrintStream(new ByteArrayOutputStream()) {
+            @Override
+            public void println(String line) {
+                try {
+                    if (line.endsWith("NEW_BITMAP") && first.getAndSet(false)) {
+                        stroked.await(1, TimeUnit.SECONDS);
+                    }
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        };
+        try {
+            open();
+            for (int i = 0; i < 500 && board.getBitmap() == null; i++) {
+                Thread.sleep(10);
+            }
+            stroke(20, 50, 120, 50);
+            stroked.countDown();
+            pool.shutdown();
+            assertTrue(pool.awaitTermination(5, TimeUnit.SECONDS));
+            assertEquals(BLACK, pixel(70, 50));
+        } finally {
+            ShadowLog.stream = null;
+        }
     }
 
     @Test
