@@ -75,7 +75,7 @@ public final class Pizarra_ extends Pizarra implements HasViews {
 
 	@Override
 	public <T extends View> T internalFindViewById(int id) {
-		return (T) findViewById(id);
+		return findViewById(id);
 	}
 
 	@Override
@@ -102,9 +102,7 @@ public final class Pizarra_ extends Pizarra implements HasViews {
 				} catch (Throwable e) {
 					// Exceptions are passed to the default uncaught handler instead of being lost
 					// on the worker thread.
-					Thread t = Thread.currentThread();
-					Thread.UncaughtExceptionHandler h = t.getDefaultUncaughtExceptionHandler();
-					h.uncaughtException(t, e);
+					Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
 				}
 			}
 		});
@@ -118,9 +116,7 @@ public final class Pizarra_ extends Pizarra implements HasViews {
 				try {
 					Pizarra_.super.clean();
 				} catch (Throwable e) {
-					Thread t = Thread.currentThread();
-					Thread.UncaughtExceptionHandler h = t.getDefaultUncaughtExceptionHandler();
-					h.uncaughtException(t, e);
+					Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
 				}
 			}
 		});
@@ -134,9 +130,7 @@ public final class Pizarra_ extends Pizarra implements HasViews {
 				try {
 					Pizarra_.super.setImage(cr, location);
 				} catch (Throwable e) {
-					Thread t = Thread.currentThread();
-					Thread.UncaughtExceptionHandler h = t.getDefaultUncaughtExceptionHandler();
-					h.uncaughtException(t, e);
+					Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
 				}
 			}
 		});
@@ -150,9 +144,7 @@ public final class Pizarra_ extends Pizarra implements HasViews {
 				try {
 					Pizarra_.super.setImage(barray);
 				} catch (Throwable e) {
-					Thread t = Thread.currentThread();
-					Thread.UncaughtExceptionHandler h = t.getDefaultUncaughtExceptionHandler();
-					h.uncaughtException(t, e);
+					Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
 				}
 			}
 		});
@@ -166,9 +158,7 @@ public final class Pizarra_ extends Pizarra implements HasViews {
 				try {
 					Pizarra_.super.saveImage();
 				} catch (Throwable e) {
-					Thread t = Thread.currentThread();
-					Thread.UncaughtExceptionHandler h = t.getDefaultUncaughtExceptionHandler();
-					h.uncaughtException(t, e);
+					Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
 				}
 			}
 		});
@@ -182,9 +172,7 @@ public final class Pizarra_ extends Pizarra implements HasViews {
 				try {
 					Pizarra_.super.saveBackup();
 				} catch (Throwable e) {
-					Thread t = Thread.currentThread();
-					Thread.UncaughtExceptionHandler h = t.getDefaultUncaughtExceptionHandler();
-					h.uncaughtException(t, e);
+					Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
 				}
 			}
 		});
@@ -200,9 +188,7 @@ public final class Pizarra_ extends Pizarra implements HasViews {
 				try {
 					Pizarra_.super.loadBackup();
 				} catch (Throwable e) {
-					Thread t = Thread.currentThread();
-					Thread.UncaughtExceptionHandler h = t.getDefaultUncaughtExceptionHandler();
-					h.uncaughtException(t, e);
+					Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
 				}
 			}
 		});

@@ -13,7 +13,6 @@ import android.view.WindowManager;
 
 import androidx.core.app.ActivityCompat;
 
-import com.brilezo.gallegoFalcon.JDC.Pizarra;
 import com.brilezo.gallegoFalcon.JDC.R;
 
 import org.androidannotations.api.BackgroundExecutor;
@@ -50,7 +49,7 @@ public final class Main_ extends Main
 
     @Override
     public<T extends View> T internalFindViewById(int id) {
-        return ((T) findViewById(id));
+        return findViewById(id);
     }
 
     private void init_(Bundle savedInstanceState) {
@@ -81,21 +80,21 @@ public final class Main_ extends Main
     }
 
     public static Main_.IntentBuilder_ intent(Context context) {
-        return (new Main_.IntentBuilder_(context));
+        return new Main_.IntentBuilder_(context);
     }
 
-    public static Main_.IntentBuilder_ intent(Fragment supportFragment) {
-        return (new Main_.IntentBuilder_(supportFragment));
+    public static Main_.IntentBuilder_ intent(Fragment fragment) {
+        return new Main_.IntentBuilder_(fragment);
     }
 
     public static Main_.IntentBuilder_ intent(androidx.fragment.app.Fragment supportFragment) {
-        return (new Main_.IntentBuilder_(supportFragment));
+        return new Main_.IntentBuilder_(supportFragment);
     }
 
     @Override
     public void onViewChanged(HasViews hasViews) {
         // Receives the views found in the layout after every setContentView call.
-        this.pizara = ((Pizarra)hasViews.internalFindViewById(R.id.pizarra));
+        this.pizara = hasViews.internalFindViewById(R.id.pizarra);
     }
 
     private void injectExtras_() {
@@ -138,7 +137,7 @@ public final class Main_ extends Main
 
     @Override
     protected void init() {
-        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0l, "") {
+        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
             @Override
             public void execute() {
                 try {
@@ -154,7 +153,7 @@ public final class Main_ extends Main
 
     @Override
     protected void saveStatus() {
-        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0l, "") {
+        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
             @Override
             public void execute() {
                 try {
@@ -168,7 +167,7 @@ public final class Main_ extends Main
 
     @Override
     protected void share() {
-        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0l, "") {
+        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
             @Override
             public void execute() {
                 try {
@@ -221,7 +220,7 @@ public final class Main_ extends Main
 
         public Main_.IntentBuilder_ startImage(String startImage) {
             // Uses the same "uri" key that injectExtras_ reads into startImage.
-            return ((Main_.IntentBuilder_) super.extra("uri", startImage));
+            return super.extra(START_IMAGE_EXTRA, startImage);
         }
 
     }

@@ -8,8 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
-import android.widget.Button;
-import android.widget.TextView;
 
 import androidx.core.app.ActivityCompat;
 
@@ -98,8 +96,8 @@ public final class Splash_ extends Splash implements HasViews, OnViewChangedList
     {
         // A view missing from the layout gives a null field. The click listener is only attached
         // when the button exists.
-        textViewLoading = (TextView) hasViews.internalFindViewById(R.id.textViewLoading);
-        buttonStart = (Button) hasViews.internalFindViewById(R.id.buttonStart);
+        textViewLoading = hasViews.internalFindViewById(R.id.textViewLoading);
+        buttonStart = hasViews.internalFindViewById(R.id.buttonStart);
 
         if (buttonStart != null)
         {
