@@ -27,7 +27,7 @@ import java.util.HashMap;
 public class Switch extends FrameLayout {
 
 
-	private final static String LOD_ID = "PDL_SWITCH";
+	private final static String LOG_ID = "PDL_SWITCH";
 
 	private static final int COLORDRAWABLE_DIMENSION = 2;
 	private static final Bitmap.Config BITMAP_CONFIG = Bitmap.Config.ARGB_8888;
@@ -66,15 +66,15 @@ public class Switch extends FrameLayout {
 		// Holds at most two resource ids. The second attribute is read only if the first one
 		// loaded, so numberOfImages ends up 0, 1 or 2.
 		ids = new int[2];
-		if (loadDrawable(a,0,1)){
+		if (loadDrawable(a,0,R.styleable.Switch_imageOff)){
 			numberOfImages++;
-			if (loadDrawable(a,1,2)){
+			if (loadDrawable(a,1,R.styleable.Switch_imageOn)){
 				numberOfImages++;
 			}
 		}
 
 		//Build images
-		horizontal = a.getBoolean(0,true);
+		horizontal = a.getBoolean(R.styleable.Switch_horizontal,true);
 		a.recycle();
 
 
@@ -132,7 +132,7 @@ public class Switch extends FrameLayout {
 					result = true;
 				}
 			} catch (Throwable t){
-				Log.e(LOD_ID,"DRAWABLE "+index+" "+which,t);
+				Log.e(LOG_ID,"DRAWABLE "+index+" "+which,t);
 			}
 		}
 		return result;
@@ -152,7 +152,7 @@ public class Switch extends FrameLayout {
 				}
 			}
 		} catch (Throwable t) {
-			Log.e (LOD_ID, "IMAGE "+index, t);
+			Log.e (LOG_ID, "IMAGE "+index, t);
 		}
     }
 
@@ -254,7 +254,7 @@ public class Switch extends FrameLayout {
 			this.actual = actual;
 			// Any index at or above numberOfImages falls back to the first image.
 			if (this.actual >= numberOfImages) this.actual = 0;
-			Log.d(LOD_ID, "switch value: "+this.actual+" / "+numberOfImages);
+			Log.d(LOG_ID, "switch value: "+this.actual+" / "+numberOfImages);
 			updateImage();
 		}
 	}
