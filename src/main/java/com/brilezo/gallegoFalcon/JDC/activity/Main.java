@@ -68,11 +68,11 @@ public class Main extends AppCompatActivity implements ColorPickerDialogListener
     private static final String LOG_ID = "PDL_MAIN";
     private static final int DIALOG_ID = 0;
     /**
-     * Request codes that tell the two permission results apart: REQUEST is write access for
-     * saving, REQUEST2 is read access for loading the start image.
+     * Request codes that tell the two permission results apart: write access for saving, read
+     * access for loading the start image.
      */
-    private static final int REQUEST = 2912;
-    private static final int REQUEST2 = 3012;
+    private static final int REQUEST_SAVE = 2912;
+    private static final int REQUEST_LOAD = 3012;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -154,14 +154,14 @@ public class Main extends AppCompatActivity implements ColorPickerDialogListener
 
     /**
      * From Android 6.0 on, reading needs a runtime permission. If it is missing, loading continues
-     * in onRequestPermissionsResult under REQUEST2.
+     * in onRequestPermissionsResult under REQUEST_LOAD.
      */
     public void askStartImage(){
         //Loading a picture
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { //6.0
             String[] perms =  new String[]{Manifest.permission.READ_EXTERNAL_STORAGE};
             if (!hasPermissions(perms)) {
-                ActivityCompat.requestPermissions(this, perms, REQUEST2);
+                ActivityCompat.requestPermissions(this, perms, REQUEST_LOAD);
             } else {
                 loadImage();
             }
@@ -216,7 +216,7 @@ public class Main extends AppCompatActivity implements ColorPickerDialogListener
                      /*
                     Solicita los permisos que faltan
                      */
-                ActivityCompat.requestPermissions(this, perms, REQUEST);
+                ActivityCompat.requestPermissions(this, perms, REQUEST_SAVE);
             } else {
                 storeImage();
             }
@@ -231,7 +231,7 @@ public class Main extends AppCompatActivity implements ColorPickerDialogListener
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             // A cancelled request gives an empty grantResults array, which is treated as a denial.
-            case REQUEST: {
+            case REQUEST_SAVE: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -241,7 +241,7 @@ public class Main extends AppCompatActivity implements ColorPickerDialogListener
                 }
                 return;
             }
-            case REQUEST2: {
+            case REQUEST_LOAD: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

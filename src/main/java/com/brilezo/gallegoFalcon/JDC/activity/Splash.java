@@ -147,7 +147,7 @@ public class Splash extends AppCompatActivity {
         Intent intent = new Intent(getBaseContext(), Main_.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         if (startImage != null) {
             Log.d(LOG_ID, "START IMAGE: " + startImage.toString());
-            intent.putExtra("uri", startImage.toString());
+            intent.putExtra(Main_.START_IMAGE_EXTRA, startImage.toString());
         }
         startActivity(intent);
         // Finished so that Back from Main_ does not return to the splash.
