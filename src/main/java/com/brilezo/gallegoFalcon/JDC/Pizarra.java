@@ -307,10 +307,7 @@ public class Pizarra extends SurfaceView implements SurfaceHolder.Callback {
 	private synchronized void setBitmap(Bitmap b) {
 		// Clearing the canvas makes init rebuild it. With a null bitmap, init starts a fresh white
 		// one.
-		mBufferedBitmap = null;
-		if (b != null) {
-			mBufferedBitmap = b;
-		}
+		mBufferedBitmap = b;
 		mBufferedCanvas = null;
 		init();
 	}

@@ -34,20 +34,20 @@ public class Controles {
 
         ControlClickListener toolClickListener = new ControlClickListener();
 
-        eraser = (Switch) main.findViewById(R.id.buttonEraser);
+        eraser = main.findViewById(R.id.buttonEraser);
         eraser.setOnClickListener(toolClickListener);
 
-        pen = (Switch) main.findViewById(R.id.buttonPen);
+        pen = main.findViewById(R.id.buttonPen);
         pen.setOnClickListener(toolClickListener);
 
-        colour = (Switch) main.findViewById(R.id.buttonColour);
+        colour = main.findViewById(R.id.buttonColour);
         colour.setOnClickListener(toolClickListener);
 
-        ((Switch) main.findViewById(R.id.buttonShare)).setOnClickListener(toolClickListener);
-        ((Switch) main.findViewById(R.id.buttonSave)).setOnClickListener(toolClickListener);
-        ((Switch) main.findViewById(R.id.buttonClear)).setOnClickListener(toolClickListener);
+        main.findViewById(R.id.buttonShare).setOnClickListener(toolClickListener);
+        main.findViewById(R.id.buttonSave).setOnClickListener(toolClickListener);
+        main.findViewById(R.id.buttonClear).setOnClickListener(toolClickListener);
 
-        sizer = (AppCompatSeekBar) main.findViewById(R.id.tamano);
+        sizer = main.findViewById(R.id.tamano);
         // Progress 9 means a 10px width. It is set before the listener is attached, so nothing is
         // reported during construction.
         sizer.setProgress(9);
@@ -69,7 +69,7 @@ public class Controles {
             }
         });
 
-        viewSize = (AppCompatTextView) main.findViewById(R.id.tamanoPincel);
+        viewSize = main.findViewById(R.id.tamanoPincel);
     }
 
     public int getSelectedColor() {
@@ -115,21 +115,21 @@ public class Controles {
         colour.setBackgroundColor(selectedColor);
     }
 
-    private void event(int index) {
-        if (index == R.id.buttonEraser) {
+    private void event(int viewId) {
+        if (viewId == R.id.buttonEraser) {
             eraser.setActual(1);
             pen.setActual(0);
             selectedTool = 0;
-        } else if (index == R.id.buttonPen) {
+        } else if (viewId == R.id.buttonPen) {
             eraser.setActual(0);
             pen.setActual(1);
             selectedTool = 1;
-        } else if (index == R.id.tamano) {
+        } else if (viewId == R.id.tamano) {
             viewSize.setText((sizer.getProgress() + 1) + "px");
         }
 
         // Share, save and clear reach Main here as well, with selectedTool unchanged.
-        main.control(index);
+        main.control(viewId);
     }
 
     private class ControlClickListener implements View.OnClickListener {
