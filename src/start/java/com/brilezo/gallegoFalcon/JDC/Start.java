@@ -55,7 +55,7 @@ public class Start {
 		ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
 		Main_ main = Robolectric.buildActivity(Main_.class, shadowOf(splash).getNextStartedActivity()).setup().get();
 
-		giveSurface((Pizarra) main.findViewById(R.id.pizarra));
+		giveSurface(main.findViewById(R.id.pizarra));
 
 		View screen = main.getWindow().getDecorView();
 		Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
