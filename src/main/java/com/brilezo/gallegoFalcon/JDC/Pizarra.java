@@ -322,17 +322,17 @@ public class Pizarra extends SurfaceView implements SurfaceHolder.Callback {
 			options.inJustDecodeBounds = true;
 			// The first pass reads only the size, and it consumes the stream, so a second stream
 			// is opened for the real decode.
-			InputStream is = cr.openInputStream(Uri.parse(location));
-			BitmapFactory.decodeStream(is, null, options);
-			is.close();
+			try (InputStream is = cr.openInputStream(Uri.parse(location))) {
+				BitmapFactory.decodeStream(is, null, options);
+			}
 			// Calcular el tamaño interno de la imagen.
 			options.inSampleSize = Utils.calculateInSampleSize(options,
 					getWidth(), getHeight());
 			// Asignar la imagen con el tamaño interno
 			options.inJustDecodeBounds = false;
-			is = cr.openInputStream(Uri.parse(location));
-			b = BitmapFactory.decodeStream(is, null, options);
-			is.close();
+			try (InputStream is = cr.openInputStream(Uri.parse(location))) {
+				b = BitmapFactory.decodeStream(is, null, options);
+			}
 			setBitmap(b);
 		} catch (Throwable t) {
 			// On failure the current drawing is kept and the error is only logged.
